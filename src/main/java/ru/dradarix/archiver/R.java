@@ -4,9 +4,9 @@ public final class R {
     private R() {}
 
     public static final class drawable {
-        public static int ic_archive_folder = 0x7f010000;
-        public static int ic_archive_foreground = 0x7f010001;
-        public static int kd_logo = 0x7f010002;
+        public static int ic_archive_folder = 0x7f060000;
+        public static int ic_archive_foreground = 0x7f060001;
+        public static int kd_logo = 0x7f060002;
 
         private drawable() {}
     }
