@@ -159,7 +159,7 @@ final class ArchiveEngine {
         try {
             if (process.waitFor() == 0) return out;
         } catch (InterruptedException e) { process.destroy(); throw new InterruptedIOException(); }
-        if (out.contains("Cannot open the file as archive")) throw new Failure(R.string.not_supported);
+        if (out.contains("Cannot open the file as")) throw new Failure(R.string.not_supported);
         throw new IOException(out);
     }
 
