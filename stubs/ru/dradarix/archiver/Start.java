@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * The start, not part of the app: MainActivity under Robolectric as the device would run it, with
@@ -96,21 +97,13 @@ public class Start {
 
     /** Taps the button with this text in the showing dialog, else on the screen. */
     static void tap(MainActivity activity, String label) throws Exception {
-        for (View root : roots(activity)) {
-            Button button = find(root, label);
-            if (button != null) { button.performClick(); await(activity); return; }
-        }
-        throw new AssertionError("no button " + label + " in " + texts(activity));
+        first(activity, Button.class, button -> button.getText().toString().equals(label)).performClick();
+        await(activity);
     }
 
     /** Types into the field with this label in the showing dialog, else on the screen. */
     static void type(MainActivity activity, String field, String text) {
-        for (View root : roots(activity)) {
-            ArrayList<View> found = new ArrayList<>();
-            root.findViewsWithText(found, field, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            for (View view : found) if (view instanceof EditText) { ((EditText) view).setText(text); return; }
-        }
-        throw new AssertionError("no field " + field + " in " + texts(activity));
+        first(activity, EditText.class, edit -> field.equals(edit.getContentDescription())).setText(text);
     }
 
     /** Lets the job on the worker thread finish and its result reach the screen. */
@@ -127,8 +120,18 @@ public class Start {
     /** Every text of the showing dialog, else of the screen, list rows included. */
     static List<String> texts(MainActivity activity) {
         List<String> texts = new ArrayList<>();
-        collect(roots(activity).get(0), texts);
+        for (View view : views(roots(activity).get(0), new ArrayList<>())) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        }
         return texts;
+    }
+
+    /** The first view of this type that matches, in the showing dialog, else on the screen. */
+    static <T extends View> T first(MainActivity activity, Class<T> type, Predicate<T> match) {
+        for (View root : roots(activity)) {
+            for (View view : views(root, new ArrayList<>())) if (type.isInstance(view) && match.test(type.cast(view))) return type.cast(view);
+        }
+        throw new AssertionError("no such " + type.getSimpleName() + " in " + texts(activity));
     }
 
     private static List<View> roots(MainActivity activity) {
@@ -139,46 +142,17 @@ public class Start {
         return roots;
     }
 
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+    /** The shown views under this one, a list's rows taken from its adapter. */
+    private static List<View> views(View view, List<View> views) {
+        if (view.getVisibility() != View.VISIBLE) return views;
+        views.add(view);
         if (view instanceof ListView) {
             ListView list = (ListView) view;
-            for (int i = 0; i < list.getAdapter().getCount(); i++) collect(list.getAdapter().getView(i, null, list), texts);
+            for (int i = 0; i < list.getAdapter().getCount(); i++) views(list.getAdapter().getView(i, null, list), views);
         } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), views);
         }
-    }
-
-    /** The first view of this type in the showing dialog, else on the screen. */
-    static <T extends View> T first(MainActivity activity, Class<T> type) {
-        for (View root : roots(activity)) {
-            T view = first(root, type);
-            if (view != null) return view;
-        }
-        return null;
-    }
-
-    private static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = first(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static Button find(View view, String label) {
-        if (view instanceof Button && view.isShown() && ((Button) view).getText().toString().equals(label)) return (Button) view;
-        if (view instanceof ListView && ((ListView) view).getHeaderViewsCount() > 0) {
-            Button button = find(((ListView) view).getAdapter().getView(0, null, (ListView) view), label);
-            if (button != null) return button;
-        }
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            Button button = find(((ViewGroup) view).getChildAt(i), label);
-            if (button != null) return button;
-        }
-        return null;
+        return views;
     }
 
     private static void delete(File file) {

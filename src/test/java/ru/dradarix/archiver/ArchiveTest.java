@@ -50,8 +50,8 @@ public class ArchiveTest {
         file("a.txt", "alpha"); file("b.txt", "beta"); file("dir/sub/c.txt", "gamma");
         tap(activity, "Create archive"); tap(activity, "Add files"); pick(activity, "a.txt", "b.txt");
         tap(activity, "Add folder"); pick(activity, "dir");
-        tap(activity, "Create archive"); type(activity, "Name", "pack"); type(activity, "Password", password);
-        Start.first(activity, Spinner.class).setSelection(type.equals("zip") ? 0 : 1);
+        tap(activity, "Create archive"); type(activity, "Name", "pack"); type(activity, "Password (optional)", password);
+        Start.first(activity, Spinner.class, any -> true).setSelection(type.equals("zip") ? 0 : 1);
         tap(activity, "Create archive");
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
         pick(activity, savedAs);
@@ -75,7 +75,7 @@ public class ArchiveTest {
         file("a.txt", "alpha"); file("b.txt", "beta");
         tap(activity, "Create archive"); tap(activity, "Add files"); pick(activity, "a.txt", "b.txt");
         assertTrue(texts(activity).contains("Selected: 2"));
-        ListView list = Start.first(activity, ListView.class);
+        ListView list = Start.first(activity, ListView.class, any -> true);
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         tap(activity, "Remove");
         assertTrue(texts(activity).contains("Selected: 1"));
@@ -89,7 +89,7 @@ public class ArchiveTest {
         tap(activity, "Create archive"); tap(activity, "Add files"); pick(activity, "a.txt");
         tap(activity, "Create archive"); type(activity, "Name", "a/b"); tap(activity, "Create archive");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Invalid name", Start.first(activity, android.widget.EditText.class).getError().toString());
+        assertEquals("Invalid name", Start.first(activity, android.widget.EditText.class, any -> true).getError().toString());
     }
 
     @Test public void createsAZipWithAPasswordListsItAndSavesIt() throws Exception {
