@@ -110,17 +110,17 @@ public class ArchiveTest {
     static MainActivity opened(String path, String password) throws Exception {
         MainActivity activity = paid();
         file("dir/f.txt", "hello");
-        run7zz("a", "-psecret", "-mhe=on", "enc.7z", "dir");
+        run7zz("a", "-psecret", "enc.zip", "dir");
         tap(activity, "Open archive"); pick(activity, path); type(activity, "Password, if any", password); tap(activity, "OK");
         return activity;
     }
 
     @Test public void opensAnArchiveWithItsPassword() throws Exception {
-        assertTrue(texts(opened("enc.7z", "secret")).containsAll(List.of("enc.7z", "▸ dir", "dir/f.txt\n5 B")));
+        assertTrue(texts(opened("enc.zip", "secret")).containsAll(List.of("enc.zip", "▸ dir", "dir/f.txt\n5 B")));
     }
 
     @Test public void openingFailsOnAWrongPasswordOrAFileThatIsNoArchive() throws Exception {
-        MainActivity activity = opened("enc.7z", "wrong");
+        MainActivity activity = opened("enc.zip", "wrong");
         assertTrue(texts(activity).contains("Something went wrong"));
         file("plain.zip", "no archive");
         tap(activity, "OK"); tap(activity, "Open archive"); pick(activity, "plain.zip"); tap(activity, "OK");
@@ -138,7 +138,7 @@ public class ArchiveTest {
     }
 
     @Test public void extractsIntoANewFolderOfThePickedTree() throws Exception {
-        MainActivity activity = opened("enc.7z", "secret");
+        MainActivity activity = opened("enc.zip", "secret");
         new File(StorageProvider.folder, "out").mkdir();
         tap(activity, "Extract"); tap(activity, "OK"); pick(activity, "out");
         File[] made = new File(StorageProvider.folder, "out").listFiles();

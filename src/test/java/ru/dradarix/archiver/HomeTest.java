@@ -81,6 +81,10 @@ public class HomeTest {
         Dialog first = ShadowDialog.getLatestDialog();
         tap(activity, "Licences");
         assertFalse(first.isShowing());
+        assertEquals(288, ShadowDialog.getLatestDialog().getWindow().getAttributes().width);
+        RuntimeEnvironment.setQualifiers("+land");
+        Start.controller.configurationChange();
+        assertEquals(423, ShadowDialog.getLatestDialog().getWindow().getAttributes().width);
         ShadowDialog.getLatestDialog().dismiss();
         activity.onBackPressed();
         assertTrue(texts(activity).contains("Create archive"));
