@@ -91,7 +91,7 @@ final class ArchiveEngine {
                 else if (line.startsWith("Attributes = ")) directory |= line.substring(13).startsWith("D");
             }
             if (path == null) continue;
-            if (path.startsWith("/") || path.startsWith("\\") || path.matches("^[A-Za-z]:.*") || Arrays.asList(path.split("[/\\\\]")).contains("..")) throw new Failure(R.string.unsafe);
+            if (path.startsWith("/") || path.startsWith("\\") || Arrays.asList(path.split("[/\\\\]")).contains("..")) throw new Failure(R.string.unsafe);
             entries.add(new Entry(path, size.isEmpty() ? 0 : Long.parseLong(size), directory));
         }
         return entries;
