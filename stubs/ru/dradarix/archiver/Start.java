@@ -39,8 +39,7 @@ import java.util.function.Predicate;
  * The start, not part of the app: MainActivity under Robolectric as the device would run it, with
  * the account stand-in for the server setting, the storage stand-in behind the pickers, and
  * Debian's 7zz as the shipped lib7zz.so. It prints the screen after tapping the buttons named in
- * -Dtap, comma-separated; "Field=text" types into a field, and "pick:a/b+c" answers the open
- * picker with those paths in target/storage.
+ * -Dtap, comma-separated; "Field=text" types into a field.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -69,8 +68,7 @@ public class Start {
     @Test public void start() throws Exception {
         MainActivity activity = launch();
         for (String label : System.getProperty("tap", "").split(",")) {
-            if (label.startsWith("pick:")) pick(activity, label.substring(5).split("\\+"));
-            else if (label.contains("=")) type(activity, label.substring(0, label.indexOf('=')), label.substring(label.indexOf('=') + 1));
+            if (label.contains("=")) type(activity, label.substring(0, label.indexOf('=')), label.substring(label.indexOf('=') + 1));
             else if (!label.isEmpty()) tap(activity, label);
         }
         System.out.println(String.join("\n", texts(activity)));
