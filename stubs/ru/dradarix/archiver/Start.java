@@ -55,7 +55,7 @@ public class Start {
         // The package installer's part: the folder that holds lib7zz.so.
         app.getApplicationInfo().nativeLibraryDir = new File("target/lib").getAbsolutePath();
         StorageProvider.folder = new File("target/storage").getAbsoluteFile();
-        delete(StorageProvider.folder);
+        StorageProvider.delete(StorageProvider.folder);
         StorageProvider.folder.mkdirs();
         ProviderInfo info = new ProviderInfo();
         info.authority = StorageProvider.AUTHORITY; info.exported = true; info.grantUriPermissions = true;
@@ -151,11 +151,5 @@ public class Start {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), views);
         }
         return views;
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) for (File child : children) delete(child);
-        file.delete();
     }
 }
