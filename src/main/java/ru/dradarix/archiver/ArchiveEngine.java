@@ -124,7 +124,7 @@ final class ArchiveEngine {
             Uri created = DocumentsContract.createDocument(resolver, parent, child.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream", child.getName());
             if (created == null) throw new IOException();
             if (child.isDirectory()) exportChildren(child, created);
-            else try (OutputStream out = resolver.openOutputStream(created, "wt")) { copy(new FileInputStream(child), out); }
+            else save(child, created);
         }
     }
 

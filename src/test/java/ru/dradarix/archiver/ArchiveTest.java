@@ -33,7 +33,7 @@ public class ArchiveTest {
         AccountServer.Account account = new AccountServer.Account("password1");
         account.until = System.currentTimeMillis() + 86_400_000L;
         Start.server.accounts.put("paid@example.com", account);
-        tap(activity, "Account"); type(activity, "E-mail", "paid@example.com"); type(activity, "Account password", "password1"); tap(activity, "Log in"); tap(activity, "Back");
+        tap(activity, "Account"); AccountTest.form(activity, "paid@example.com", "password1", "Log in"); tap(activity, "Back");
         return activity;
     }
 
