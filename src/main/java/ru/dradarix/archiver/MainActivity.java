@@ -422,9 +422,10 @@ public class MainActivity extends Activity {
         // duration.
         if (busy) return; busy = true; status.setText(R.string.busy); getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // busy and the keep-screen-on flag are reset on the UI thread on both paths. The callbacks
-        // are skipped once the activity is destroyed, because they touch views.
-        worker.submit(() -> { try { T value = job.run(); runOnUiThread(() -> { busy = false; getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); if (!isDestroyed()) { status.setText(R.string.done); done.accept(value); } }); }
-        catch (Exception e) { runOnUiThread(() -> { busy = false; getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); if (!isDestroyed()) { status.setText(""); error(errorMessage(e)); } }); } });
+        // are skipped once the activity is destroyed, because they touch views; the engine that
+        // onDestroy left open is closed instead.
+        worker.submit(() -> { try { T value = job.run(); runOnUiThread(() -> { busy = false; getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); if (!isDestroyed()) { status.setText(R.string.done); done.accept(value); } else if (engine != null) engine.close(); }); }
+        catch (Exception e) { runOnUiThread(() -> { busy = false; getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); if (!isDestroyed()) { status.setText(""); error(errorMessage(e)); } else if (engine != null) engine.close(); }); } });
     }
     /**
      * Engine failures carry their own message. Account error codes are grouped into auth and
@@ -441,8 +442,8 @@ public class MainActivity extends Activity {
     private void navigateBack() { if (!busy) { if (screen.equals("home")) finish(); else home(); } }
     @Override public void onBackPressed() { navigateBack(); }
     /**
-     * The engine is closed only when no job is running, since the worker might still be using it.
-     * shutdownNow interrupts the worker.
+     * The engine is closed only when no job is running, since the worker might still be using it;
+     * a running job closes it when it ends. shutdownNow interrupts the worker.
      */
     @Override public void onDestroy() { AdaptiveDialog dialog = activeDialog; if (dialog != null) dialog.dismiss(); worker.shutdownNow(); if (documentAccess != null) documentAccess.close(); if (!busy && engine != null) engine.close(); super.onDestroy(); }
 }

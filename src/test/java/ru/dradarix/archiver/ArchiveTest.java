@@ -137,6 +137,19 @@ public class ArchiveTest {
         assertTrue(texts(activity).contains("Unsafe path in archive"));
     }
 
+    @Test public void leavingWhileAJobRunsClosesTheEngineWhenItEnds() throws Exception {
+        MainActivity activity = paid();
+        file("plain.zip", "no archive");
+        tap(activity, "Open archive");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, new Intent().setData(document("plain.zip")));
+        Field engine = MainActivity.class.getDeclaredField("engine");
+        engine.setAccessible(true);
+        while (engine.get(activity) == null) Thread.sleep(1);
+        Start.controller.destroy();
+        Start.await(activity);
+        assertEquals(List.of(), List.of(activity.getCacheDir().list((folder, name) -> name.startsWith("work"))));
+    }
+
     @Test public void extractsIntoANewFolderOfThePickedTree() throws Exception {
         MainActivity activity = opened("enc.zip", "secret");
         new File(StorageProvider.folder, "out").mkdir();
