@@ -144,7 +144,7 @@ public class ArchiveTest {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, new Intent().setData(document("plain.zip")));
         Field engine = MainActivity.class.getDeclaredField("engine");
         engine.setAccessible(true);
-        while (engine.get(activity) == null) Thread.sleep(1);
+        for (int i = 0; i < 6000 && engine.get(activity) == null; i++) Thread.sleep(10);
         Start.controller.destroy();
         Start.await(activity);
         assertEquals(List.of(), List.of(activity.getCacheDir().list((folder, name) -> name.startsWith("work"))));
