@@ -54,6 +54,9 @@ import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Single-activity UI built entirely in code. Every screen is rebuilt from scratch through base(),
  * and long-running work goes through work() so that only one job runs at a time.
@@ -172,12 +175,12 @@ public class MainActivity extends Activity {
         });
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
         body = new ContentColumn(); body.setPadding(0, 0, 0, dp(12));
-        scroll.addView(body, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER_HORIZONTAL));
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
+        scroll.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
+        page.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout brand = new LinearLayout(this); brand.setOrientation(LinearLayout.VERTICAL); brand.setGravity(Gravity.CENTER);
         ImageView logo = new ImageView(this); logo.setImageResource(R.drawable.kd_logo); logo.setContentDescription(getString(R.string.company)); logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         brand.addView(logo, new LinearLayout.LayoutParams(dp(120), dp(80)));
-        TextView application = text(getString(R.string.app_name), 28, WHITE); application.setTypeface(null, Typeface.BOLD); application.setGravity(Gravity.CENTER); brand.addView(application, new LinearLayout.LayoutParams(-1, -2));
+        TextView application = text(getString(R.string.app_name), 28, WHITE); application.setTypeface(null, Typeface.BOLD); application.setGravity(Gravity.CENTER); brand.addView(application, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // The polite live region lets accessibility services announce busy, done and saved
         // messages without stealing focus.
         body.addView(brand); status = text("", 14, MUTED); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); body.addView(status); setContentView(page); page.requestApplyInsets();
@@ -207,7 +210,7 @@ public class MainActivity extends Activity {
     private Button button(int res, Runnable action) {
         Button b = new Button(this); b.setText(res); b.setAllCaps(false); b.setTextColor(WHITE); b.setTextSize(16); b.setSingleLine(false); b.setMinHeight(dp(56));
         b.setGravity(Gravity.START | Gravity.CENTER_VERTICAL); b.setPadding(dp(18), dp(10), dp(18), dp(10)); b.setBackground(bg(CARD));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.setMargins(0, dp(7), 0, dp(7)); body.addView(b, p);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); p.setMargins(0, dp(7), 0, dp(7)); body.addView(b, p);
         // All buttons ignore taps while a job is running, so no screen can start a second job or
         // navigate mid-job.
         b.setOnClickListener(v -> { if (!busy) action.run(); }); return b;
@@ -243,18 +246,18 @@ public class MainActivity extends Activity {
         };
         // The header is added as not selectable, and it needs AbsListView layout params to live
         // inside the list.
-        list.setDivider(null); body.setLayoutParams(new AbsListView.LayoutParams(-1, -2)); list.addHeaderView(body, null, false);
+        list.setDivider(null); body.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); list.addHeaderView(body, null, false);
         list.setAdapter(new BaseAdapter() { public int getCount() { return all.size(); } public Object getItem(int i) { return all.get(i); } public long getItemId(int i) { return i; }
             public View getView(int i, View recycled, ViewGroup parent) { TextView v = recycled instanceof TextView ? (TextView) recycled : text("", 15, WHITE); v.setText(namer.apply(all.get(i))); v.setPadding(dp(4), dp(12), dp(4), dp(12)); v.setMinHeight(dp(48)); return v; } });
         // Click positions include the header row, so the header count is subtracted. For example,
         // with one header, position 1 is item 0.
         if (act != null) list.setOnItemClickListener((p, v, i, id) -> { int index = i - list.getHeaderViewsCount(); if (!busy && index >= 0 && index < all.size()) act.accept(all.get(index)); });
-        FrameLayout centered = new FrameLayout(this); centered.addView(list, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER_HORIZONTAL)); page.addView(centered, new LinearLayout.LayoutParams(-1, -1));
+        FrameLayout centered = new FrameLayout(this); centered.addView(list, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER_HORIZONTAL)); page.addView(centered, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
     private EditText field(LinearLayout parent, int label, boolean secret) {
         parent.addView(text(getString(label), 14, MUTED)); EditText e = new EditText(this); e.setSingleLine(true); e.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN); e.setContentDescription(getString(label)); e.setTextSize(18); e.setTextColor(WHITE); e.setHintTextColor(MUTED);
         e.setInputType(secret ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_CLASS_TEXT);
-        e.setMinHeight(dp(56)); parent.addView(e, new LinearLayout.LayoutParams(-1, -2)); return e; }
+        e.setMinHeight(dp(56)); parent.addView(e, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); return e; }
     private LinearLayout form() { LinearLayout l = new LinearLayout(this); l.setPadding(0, dp(8), 0, dp(8)); l.setOrientation(LinearLayout.VERTICAL); return l; }
     private void createDialog() {
         // The spinner order matters: position 0 is read as "zip" and every other position as "7z".
