@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
             int left = insets.getSystemWindowInsetLeft(), top = insets.getSystemWindowInsetTop(), right = insets.getSystemWindowInsetRight(), bottom = insets.getSystemWindowInsetBottom();
             // Before API 30 each side takes the larger of the system-window inset and the cutout
             // safe inset, keeping content clear of both.
-            if (Build.VERSION.SDK_INT >= 28 && insets.getDisplayCutout() != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && insets.getDisplayCutout() != null) {
                 left = Math.max(left, insets.getDisplayCutout().getSafeInsetLeft());
                 right = Math.max(right, insets.getDisplayCutout().getSafeInsetRight());
                 top = Math.max(top, insets.getDisplayCutout().getSafeInsetTop());
