@@ -139,8 +139,7 @@ public class MainActivity extends Activity {
      * older dialog cannot unhook its replacement.
      */
     void trackDialog(AdaptiveDialog dialog) {
-        AdaptiveDialog previous = activeDialog;
-        if (previous != null && previous.isShowing()) previous.dismiss();
+        if (activeDialog != null && activeDialog.isShowing()) activeDialog.dismiss();
         activeDialog = dialog;
         dialog.setOnDismissListener(ignored -> { if (activeDialog == dialog) activeDialog = null; });
     }
@@ -187,8 +186,7 @@ public class MainActivity extends Activity {
     }
     @Override public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        AdaptiveDialog dialog = activeDialog;
-        if (dialog != null) dialog.resize();
+        if (activeDialog != null) activeDialog.resize();
         // Rotation or resizing does not rebuild the page, so both the dialog size and the inset
         // padding are recomputed here.
         page.requestApplyInsets();
@@ -261,7 +259,7 @@ public class MainActivity extends Activity {
     private LinearLayout form() { LinearLayout l = new LinearLayout(this); l.setPadding(0, dp(8), 0, dp(8)); l.setOrientation(LinearLayout.VERTICAL); return l; }
     private void createDialog() {
         // The spinner order matters: position 0 is read as "zip" and every other position as "7z".
-        LinearLayout form = form(); EditText name = field(form, R.string.name, false); name.setText(R.string.default_archive_name); Spinner fmt = new Spinner(this); fmt.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, new String[]{"ZIP", "7z"})); form.addView(fmt); EditText password = field(form, R.string.password, true); TextView warn = text(getString(R.string.password_note), 13, MUTED); form.addView(warn);
+        LinearLayout form = form(); EditText name = field(form, R.string.name, false); name.setText(R.string.default_archive_name); Spinner fmt = new Spinner(this); fmt.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, new String[]{"ZIP", "7z"})); form.addView(fmt); EditText password = field(form, R.string.password, true); form.addView(text(getString(R.string.password_note), 13, MUTED));
         AdaptiveDialog d = new AdaptiveDialog.Builder(this).setTitle(R.string.create).setView(form).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.create, null).create();
         // The positive button's listener is replaced after show, so an invalid name keeps the
         // dialog open. The default handler would dismiss it.
@@ -448,5 +446,5 @@ public class MainActivity extends Activity {
      * The engine is closed only when no job is running, since the worker might still be using it;
      * a running job closes it when it ends. shutdownNow interrupts the worker.
      */
-    @Override public void onDestroy() { AdaptiveDialog dialog = activeDialog; if (dialog != null) dialog.dismiss(); worker.shutdownNow(); if (documentAccess != null) documentAccess.close(); if (!busy && engine != null) engine.close(); super.onDestroy(); }
+    @Override public void onDestroy() { if (activeDialog != null) activeDialog.dismiss(); worker.shutdownNow(); if (documentAccess != null) documentAccess.close(); if (!busy && engine != null) engine.close(); super.onDestroy(); }
 }
