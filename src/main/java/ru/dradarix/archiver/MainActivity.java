@@ -147,8 +147,8 @@ public class MainActivity extends Activity {
      * Replaces the whole content view. The screen name recorded here is what navigateBack uses to
      * decide between finishing and returning home.
      */
-    private void base(String title) {
-        screen = title;
+    private void base(String screenName) {
+        screen = screenName;
         page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL); page.setBackgroundColor(BG); page.setPadding(dp(16), dp(12), dp(16), dp(12));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // The window draws behind the system bars, so the padding must come from the insets.
@@ -259,18 +259,18 @@ public class MainActivity extends Activity {
     private LinearLayout form() { LinearLayout l = new LinearLayout(this); l.setPadding(0, dp(8), 0, dp(8)); l.setOrientation(LinearLayout.VERTICAL); return l; }
     private void createDialog() {
         // The spinner order matters: position 0 is read as "zip" and every other position as "7z".
-        LinearLayout form = form(); EditText name = field(form, R.string.name, false); name.setText(R.string.default_archive_name); Spinner fmt = new Spinner(this); fmt.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, new String[]{"ZIP", "7z"})); form.addView(fmt); EditText password = field(form, R.string.password, true); form.addView(text(getString(R.string.password_note), 13, MUTED));
-        AdaptiveDialog d = new AdaptiveDialog.Builder(this).setTitle(R.string.create).setView(form).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.create, null).create();
+        LinearLayout form = form(); EditText name = field(form, R.string.name, false); name.setText(R.string.default_archive_name); Spinner format = new Spinner(this); format.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, new String[]{"ZIP", "7z"})); form.addView(format); EditText password = field(form, R.string.password, true); form.addView(text(getString(R.string.password_note), 13, MUTED));
+        AdaptiveDialog dialog = new AdaptiveDialog.Builder(this).setTitle(R.string.create).setView(form).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.create, null).create();
         // The positive button's listener is replaced after show, so an invalid name keeps the
         // dialog open. The default handler would dismiss it.
-        d.setOnShowListener(x -> d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
-            String n = name.getText().toString().trim(), type = fmt.getSelectedItemPosition() == 0 ? "zip" : "7z", pass = password.getText().toString();
-            try { ArchiveEngine.safeName(n); } catch (Exception e) { name.setError(getString(R.string.invalid_name)); return; } d.dismiss();
+        dialog.setOnShowListener(ignored -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+            String n = name.getText().toString().trim(), type = format.getSelectedItemPosition() == 0 ? "zip" : "7z", pass = password.getText().toString();
+            try { ArchiveEngine.safeName(n); } catch (Exception e) { name.setError(getString(R.string.invalid_name)); return; } dialog.dismiss();
             // Snapshots of selected and trees are handed to the worker. archiveUri stays null
             // until the user saves, so share, rename and delete stay hidden. The save picker opens
             // right after the listing.
             work(() -> { resetEngine(); archive = engine.create(new ArrayList<>(selected), new HashSet<>(trees), n, type, pass); archiveUri = null; archivePassword = pass; suggestedName = archive.getName(); return engine.list(archive, pass); }, entries -> { archiveScreen(entries); savePicker(); });
-        })); d.show();
+        })); dialog.show();
     }
     private void pick(int code) {
         Intent intent;
