@@ -107,9 +107,8 @@ final class AccountClient {
             if (loggedIn()) connection.setRequestProperty("Authorization", "Bearer " + session.getString("token", ""));
             try (OutputStream out = connection.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
             int status = connection.getResponseCode();
-            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
             JSONObject answer;
-            try (InputStream stream = in) {
+            try (InputStream stream = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
                 answer = new JSONObject(stream == null ? "{}" : new String(readBytes(stream, LIMIT), StandardCharsets.UTF_8));
             } catch (JSONException e) {
                 throw new ApiError("bad_answer");
